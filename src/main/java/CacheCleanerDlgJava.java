@@ -992,20 +992,20 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 				} else {
 					doMozilla();
 				}
-			} else if (stBrowser.indexOf("MSIE") >= 0) {
-				if (stBrowser.indexOf("Opera") >= 0) {
+			} else if (stBrowser.indexOf("msie") >= 0) {
+				if (stBrowser.indexOf("opera") >= 0) {
 					doOpera();
 				} else {
 					doMSIE();
 				}
-			} else if (stBrowser.indexOf("Konqueror") >= 0) {
+			} else if (stBrowser.indexOf("konqueror") >= 0) {
 				doKonqueror();
 			} else {
 				throw new RuntimeException("Unknown browser: " + stBrowser);
 			}
-		} else if (stBrowser.indexOf("Opera") == 0) {
+		} else if (stBrowser.indexOf("opera") == 0) {
 			doOpera();
-		} else if (stBrowser.indexOf("AppletViewer") >= 0) {
+		} else if (stBrowser.indexOf("appletviewer") >= 0) {
 		} else { // Nothing matched, so throw exception.
 			throw new RuntimeException("Unknown browser: " + stBrowser);
 		}
