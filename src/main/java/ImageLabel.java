@@ -8,7 +8,7 @@ import java.awt.MediaTracker;
  */
 public class ImageLabel extends Canvas {
 
-	protected Image image;
+	private Image image;
 
 	public ImageLabel(Image image) {
 		this.image = image;
