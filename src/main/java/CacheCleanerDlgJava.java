@@ -14,13 +14,19 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -188,8 +194,8 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 		PrintWriter lw = null;
 		try {
 			// The log is opened in append mode, so traces from earlier errors in the same run are
-			// kept. LogReset empties it at startup.
-			lw = new PrintWriter(new BufferedWriter(new FileWriter(LOGFILE, true)));
+			// kept. LogReset empties it at startup. A link at the log path is not followed.
+			lw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(LOGFILE), StandardOpenOption.CREATE, StandardOpenOption.APPEND, LinkOption.NOFOLLOW_LINKS))));
 			e.printStackTrace(lw);
 			lw.close();
 		} catch (Exception ex) {
@@ -202,7 +208,7 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 	 */
 	public static void LogReset() {
 		try {
-			FileWriter fw = new FileWriter(LOGFILE);
+			OutputStream fw = Files.newOutputStream(Paths.get(LOGFILE), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, LinkOption.NOFOLLOW_LINKS);
 			fw.close();
 		} catch (IOException f) {
 			f.printStackTrace();
@@ -215,7 +221,7 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 	 */
 	public static void LogInfo(String s) {
 		try {
-			FileWriter lw = new FileWriter(LOGFILE, true);
+			Writer lw = new OutputStreamWriter(Files.newOutputStream(Paths.get(LOGFILE), StandardOpenOption.CREATE, StandardOpenOption.APPEND, LinkOption.NOFOLLOW_LINKS));
 			lw.write(s);
 			lw.write("\n");
 			lw.close();

@@ -68,6 +68,15 @@ public class CacheCleanerDlgJavaTest {
 		start(TIMEOUT, FIREFOX);
 		assertNull(((Component) get("buttonReset")).getParent());
 		assertEquals(new Point(15, 165), ((Component) get("buttonLaunch")).getLocation());
+
+		// A link at the log path is not followed.
+		File linked = new File(home, "linked.txt");
+		write(linked, "kept");
+		Files.delete(Paths.get("/tmp/cachecleaner.log"));
+		Files.createSymbolicLink(Paths.get("/tmp/cachecleaner.log"), linked.toPath());
+		start(TIMEOUT, FIREFOX);
+		Files.delete(Paths.get("/tmp/cachecleaner.log"));
+		assertEquals("kept", new String(Files.readAllBytes(linked.toPath())));
 	}
 
 	@Test
