@@ -1114,6 +1114,7 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 							case 2: s.write(fill0xRand, 0, tailLength); break;
 					}
 					s.flush();
+					s.close();
 				}
 			}
 		}

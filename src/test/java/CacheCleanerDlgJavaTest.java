@@ -142,6 +142,10 @@ public class CacheCleanerDlgJavaTest {
 		}
 		assertTrue(new File(profile, "prefs.js").exists());
 		assertEquals(0, new File(profile, "Cache").list().length);
+		// Every overwrite stream is closed.
+		for(File fd : new File("/proc/self/fd").listFiles()) {
+			if(Files.isSymbolicLink(fd.toPath())) assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains(".g2rm.tmp"));
+		}
 	}
 
 	@Test
