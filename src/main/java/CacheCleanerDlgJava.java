@@ -47,7 +47,7 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 	private boolean macos, macosx, macos9, linux;
 
 	//fields passed as arguments
-	public String			stBrowser;
+	public String			stBrowser = "";
 	public String			stBaseUrl;
 	public String			stLocalization;
 
@@ -315,8 +315,8 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 			String s[] = new String[4];
 			s[0] = args[0];
 			s[1] = args[1];
-			s[2] = args[2];
-			s[3] = args[3];
+			s[2] = (args.length > 2) ? args[2] : "";
+			s[3] = (args.length > 3) ? args[3] : "";
 			updateMessage( "args[0] = " + s[0] );
 			updateMessage( "args[1] = \"" + s[1] + "\"" );
 			updateMessage( "args[2] = " + s[2] );
