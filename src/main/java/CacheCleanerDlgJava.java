@@ -1076,7 +1076,7 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 		for( int i = 0; i < BLOCK_SIZE; i++) fill0x00[i] = 0x00;
 
 		final byte[] fill0xFF = new byte[BLOCK_SIZE];
-		for( int i = 0; i < BLOCK_SIZE; i++) fill0xFF[i] = 0x01;
+		for( int i = 0; i < BLOCK_SIZE; i++) fill0xFF[i] = (byte)0xFF;
 
 		final byte[] fill0xRand = new byte[BLOCK_SIZE];
 		// Each byte is 0 or 1, because Math.random() is below 1.0 and twice that truncates to 0 or
