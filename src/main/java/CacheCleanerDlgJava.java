@@ -875,7 +875,7 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 			} else if (depth > 0 && file.isDirectory()) {
 				emptyFolder(file, depth - 1);
 				updateMessage("deleting " + file.getAbsolutePath() + fileSeparator + file.getName());
-				file.delete();
+				addToList(file);
 			}
 		}
 
@@ -1037,8 +1037,8 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 
 	private void BlankDelete(File file)
 	{
-		// Directories and paths that no longer exist are skipped. Folders are only removed by
-		// emptyFolder.
+		// Paths that no longer exist are skipped. A folder is listed by emptyFolder after its files,
+		// so it is empty when it is deleted here.
 		if (file.isFile())
 		{
 			File newfile;
@@ -1054,6 +1054,10 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 				file.delete();
 			}
 			updateMessage( "deleted: " + file.getAbsolutePath() );
+		}
+		else if (file.isDirectory())
+		{
+			file.delete();
 		}
 	}
 
