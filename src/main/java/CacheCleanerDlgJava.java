@@ -500,7 +500,6 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 		processArguments (args);
 
 		// Translations
-		String home = System.getProperty("user.home");
 		Localization.getLocalization((home != null ? home : "") + File.separator + ".cachedlgl.po");
 
 		// Start browser if argument passed is "-"
