@@ -331,10 +331,10 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 			// The timeout option is given in minutes and is kept in seconds. For example, "2"
 			// becomes 120.
 			iCleanTimeout = 60 * Integer.parseInt(ExtractValue(sOptions, "dMacLinuxCleanerCleanTimeout"));
-			bCleanTimeout = ((ExtractValue(sOptions, "cMacLinuxCleanerCleanTimeout").compareTo("ON")==0)?true:false);
-			bResetTimeout = ((ExtractValue(sOptions, "cMacLinuxCleanerResetTimeout").compareTo("ON")==0)?true:false);
-			bCleanClosing = ((ExtractValue(sOptions, "cMacLinuxCleanerCleanClosing").compareTo("ON")==0)?true:false);
-			bCleanCancel = ((ExtractValue(sOptions, "cMacLinuxCleanerCleanCancel").compareTo("ON")==0)?true:false);
+			bCleanTimeout = (ExtractValue(sOptions, "cMacLinuxCleanerCleanTimeout").compareTo("ON")==0);
+			bResetTimeout = (ExtractValue(sOptions, "cMacLinuxCleanerResetTimeout").compareTo("ON")==0);
+			bCleanClosing = (ExtractValue(sOptions, "cMacLinuxCleanerCleanClosing").compareTo("ON")==0);
+			bCleanCancel = (ExtractValue(sOptions, "cMacLinuxCleanerCleanCancel").compareTo("ON")==0);
 			iCleanPasses=Integer.parseInt(ExtractValue(sOptions, "dMacLinuxCleanerSecureDeletePass"));
 			// A pass count of zero or less, including a missing option, falls back to 3.
 			if (iCleanPasses < 1) iCleanPasses = 3;
@@ -684,7 +684,6 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 		Process pMyProcess=null;
 
 		try {
-			pMyProcess=null;
 			pMyProcess = Runtime.getRuntime().exec(cmd,	null);
 			InputStream is = pMyProcess.getInputStream();
 			BufferedReader dis = new BufferedReader(new InputStreamReader(is));
@@ -1139,7 +1138,7 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 
 	private int getPercent(int step, int total) {
 		// The result is truncated. For example, step 1 of 3 gives 33, and step 3 of 3 gives 100.
-		return (int)(((float)step / (float)total) * 100);
+		return (int)(((float)step / total) * 100);
 	}
 
 }
