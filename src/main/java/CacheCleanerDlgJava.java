@@ -557,16 +557,16 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 	private Image getImage(String imagePath) {
 		URL imgURL = getClass().getResource(imagePath);
 		Toolkit kit = Toolkit.getDefaultToolkit();
-		Image JavaImage = null;
+		Image image = null;
 		try {
 			MediaTracker  tracker = new MediaTracker(this);
-			JavaImage = kit.getImage(imgURL);
-			tracker.addImage(JavaImage, 0);
+			image = kit.getImage(imgURL);
+			tracker.addImage(image, 0);
 			tracker.waitForAll();
 		} catch(Exception e) {
 			handleException(e);
 		}
-		return JavaImage;
+		return image;
 	}
 
 	public void actionPerformed(ActionEvent actionEvent) {
@@ -811,12 +811,12 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 		if (!dir.isDirectory()) {
 			return;
 		}
-		Vector vector = new Vector();
+		Vector folderList = new Vector();
 		// The search goes only two levels below start for folders whose names begin with "Cache".
 		// Each profile folder that holds one then gets its history, cookie and download files
 		// listed.
-		eraseSubFolder(dir, "Cache", 2, vector);
-		Enumeration elements = vector.elements();
+		eraseSubFolder(dir, "Cache", 2, folderList);
+		Enumeration elements = folderList.elements();
 		while (elements.hasMoreElements()) {
 			File file = (File) elements.nextElement();
 			addToList(new File(file, "history.dat"));
