@@ -647,11 +647,11 @@ public class CacheCleanerDlgJava extends Frame implements ActionListener, Window
 			} catch (Exception e2) {
 			}
 			try {
-				String[] pName = new String[2];
-				pName[0] = "killall";
-				pName[1] = stProcess;
+				String[] cmd = new String[2];
+				cmd[0] = "killall";
+				cmd[1] = stProcess;
 				pMyProcess=null;
-				pMyProcess = Runtime.getRuntime().exec(pName,	null);
+				pMyProcess = Runtime.getRuntime().exec(cmd,	null);
 				pMyProcess.waitFor();
 			}
 			catch (Exception e)
